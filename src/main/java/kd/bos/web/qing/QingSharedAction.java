@@ -45,8 +45,7 @@ public abstract class QingSharedAction extends AbstractQingAction {
     private final StringBuilder url;
 
     SafetyURL(String page, String title) throws UnsupportedEncodingException {
-      url = new StringBuilder(page).append('?');
-      appendParamToUrl("title", title);
+      url = new StringBuilder(page).append("?title=").append(URLEncoder.encode(title, "UTF-8"));
     }
 
     @Override
@@ -54,10 +53,8 @@ public abstract class QingSharedAction extends AbstractQingAction {
       if (value == null) {
         return;
       }
-      if (url.charAt(url.length() - 1) != '?') {
-        url.append('&');
-      }
-      url.append(URLEncoder.encode(name, "UTF-8")).append('=').append(URLEncoder.encode(value, "UTF-8"));
+      url.append('&').append(URLEncoder.encode(name, "UTF-8")).append('=')
+          .append(URLEncoder.encode(value, "UTF-8"));
     }
 
     @Override
