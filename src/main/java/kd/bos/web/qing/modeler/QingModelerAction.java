@@ -83,7 +83,7 @@ public class QingModelerAction extends QingSharedAction {
 
   private static final String MODELSET_MAIN_PAGE = "qdm-modelset-main-page.html";
 
-  private static final String QING_MODELSET_SOURCE_MANAGE_PAGE_ID = "qing-model-source-manage.html";
+  private static final String MODELSET_SOURCE_MANAGE_PAGE = "qing-model-source-manage.html";
 
   private static final String MODELSET_DATA_AUTH_PAGE = "qdm-modelset-auth.html";
 
@@ -304,7 +304,7 @@ public class QingModelerAction extends QingSharedAction {
       String modelSetName = request.getParameter(MODELSET_NAME);
       String title = Messages.getMLS("sourceManagePage", "模型集数据源管理",
           Messages.ProjectName.QING_MODELER_WEBACTIONS);
-      ISafetyURL safetyURL = createSafetyURL(request, title, QING_MODELSET_SOURCE_MANAGE_PAGE_ID);
+      ISafetyURL safetyURL = createSafetyURL(request, title, MODELSET_SOURCE_MANAGE_PAGE);
       safetyURL.appendParamToUrl(MODELSET_ID, modelSetId);
       safetyURL.appendParamToUrl(MODELSET_NAME, modelSetName);
       safetyURL.appendParamToUrl(IS_PRESET, isPreset);
