@@ -134,7 +134,7 @@ public class QingModelerAction extends QingSharedAction {
       if (!hasPermission) {
         return;
       }
-      String title = Messages.getMLS("homePage", "轻建模首页",
+      String title = Messages.getMLS(HOMEPAGE_ID, "轻建模首页",
           Messages.ProjectName.QING_MODELER_WEBACTIONS);
       ISafetyURL safetyURL = createSafetyURL(request, title, HOMEPAGE_HTML);
       safetyURL.sendRedirect(response);
@@ -153,7 +153,7 @@ public class QingModelerAction extends QingSharedAction {
       }
       String isPreset = this.getModelSetPermissionAndPreset(request, response);
 
-      String title = Messages.getMLS("designer", "轻建模设计器",
+      String title = Messages.getMLS(DESIGNER_ID, "轻建模设计器",
           Messages.ProjectName.QING_MODELER_WEBACTIONS);
       ISafetyURL safetyURL = createSafetyURL(request, title, DESIGNER_ENTRANCE_HTML);
       String modelSetId = request.getParameter(MODELSET_ID);
@@ -177,7 +177,7 @@ public class QingModelerAction extends QingSharedAction {
       // 判断轻建模许可
       checkQingModelerLicense();
       this.getModelSetPermissionAndPreset(request, response);
-      String title = Messages.getMLS("relationDesigner", "关系模型设计器",
+      String title = Messages.getMLS(RELATION_DESIGNER_ID, "关系模型设计器",
           Messages.ProjectName.QING_MODELER_WEBACTIONS);
       ISafetyURL safetyURL = createSafetyURL(request, title, RELATION_DESIGNER_ENTRANCE_HTML);
       String modelSetId = request.getParameter(MODELSET_ID);
@@ -196,7 +196,7 @@ public class QingModelerAction extends QingSharedAction {
       // 判断轻建模许可
       checkQingModelerLicense();
       String isPreset = this.getModelSetPermissionAndPreset(request, response);
-      String title = Messages.getMLS("metricDesigner", "指标模型设计器",
+      String title = Messages.getMLS(METRIC_DESIGNER_ID, "指标模型设计器",
           Messages.ProjectName.QING_MODELER_WEBACTIONS);
       ISafetyURL safetyURL = createSafetyURL(request, title, METRIC_DESIGNER_ENTRANCE_HTML);
       String modelSetId = request.getParameter(MODELSET_ID);
@@ -226,7 +226,7 @@ public class QingModelerAction extends QingSharedAction {
       if ("4".equals(modelType)) {
         html = DEPLOY_METRIC_DESIGNER_ENTRANCE_HTML;
       }
-      String title = Messages.getMLS("designer", "轻建模设计器",
+      String title = Messages.getMLS(DESIGNER_ID, "轻建模设计器",
           Messages.ProjectName.QING_MODELER_WEBACTIONS);
 
       ISafetyURL safetyURL = createSafetyURL(request, title, html);
@@ -255,7 +255,7 @@ public class QingModelerAction extends QingSharedAction {
       String isPreset = this.getModelSetPermissionAndPreset(request, response);
       String modelSetName = request.getParameter(MODELSET_NAME);
 
-      String title = Messages.getMLS("modelSetMainPage", "模型集主界面",
+      String title = Messages.getMLS(QING_MODELSET_MAIN_PAGE_ID, "模型集主界面",
           Messages.ProjectName.QING_MODELER_WEBACTIONS);
       ISafetyURL safetyURL = createSafetyURL(request, title, MODELSET_MAIN_PAGE);
       safetyURL.appendParamToUrl(MODELSET_ID, modelSetId);
@@ -278,7 +278,7 @@ public class QingModelerAction extends QingSharedAction {
         return;
       }
       String isPreset = this.getModelSetPermissionAndPreset(request, response);
-      String title = Messages.getMLS("modelSetRoleManage", "模型集角色管理",
+      String title = Messages.getMLS(QING_MODELSET_ROLE_ID, "模型集角色管理",
           Messages.ProjectName.QING_MODELER_WEBACTIONS);
       String modelSetId = request.getParameter(MODELSET_ID);
       ISafetyURL safetyURL = createSafetyURL(request, title, MODELSET_ROLE_MANAGE);
@@ -302,7 +302,7 @@ public class QingModelerAction extends QingSharedAction {
       String isPreset = this.getModelSetPermissionAndPreset(request, response);
       String modelSetId = request.getParameter(MODELSET_ID);
       String modelSetName = request.getParameter(MODELSET_NAME);
-      String title = Messages.getMLS("sourceManagePage", "模型集数据源管理",
+      String title = Messages.getMLS(SOURCE_MANAGE_PAGE_ID, "模型集数据源管理",
           Messages.ProjectName.QING_MODELER_WEBACTIONS);
       ISafetyURL safetyURL = createSafetyURL(request, title, MODELSET_SOURCE_MANAGE_PAGE);
       safetyURL.appendParamToUrl(MODELSET_ID, modelSetId);
@@ -323,7 +323,7 @@ public class QingModelerAction extends QingSharedAction {
       }
       this.getModelSetPermissionAndPreset(request, response);
       String modelSetId = request.getParameter(MODELSET_ID);
-      String title = Messages.getMLS("deployManage", "部署管理",
+      String title = Messages.getMLS(DEPLOY_MANAGE_ID, "部署管理",
           Messages.ProjectName.QING_MODELER_WEBACTIONS);
       ISafetyURL safetyURL = createSafetyURL(request, title, DEPLOY_MANAGE);
       safetyURL.appendParamToUrl(MODELSET_ID, modelSetId);
@@ -343,7 +343,7 @@ public class QingModelerAction extends QingSharedAction {
       }
       String isPreset = this.getModelSetPermissionAndPreset(request, response);
 
-      String title = Messages.getMLS("qingModelSetDataAuth", "数据权限",
+      String title = Messages.getMLS(QING_MODELSET_DATA_AUTH_ID, "数据权限",
           Messages.ProjectName.QING_MODELER_WEBACTIONS);
       String modelSetId = request.getParameter(MODELSET_ID);
       String modelSetName = request.getParameter(MODELSET_NAME);
