@@ -477,11 +477,10 @@ public class QingModelerAction extends QingSharedAction {
       HttpServletResponse response) throws QingModelerNoPermissionException {
     String modelSetId = request.getParameter(MODELSET_ID);
     String modelId = request.getParameter(MODEL_ID);
-    Map<String, Object> resultMap;
     byte[] result = (byte[]) QingMServiceDispatcher.dispatch(APP_ID, "QingModelerService",
         "getModelSetPermissionAndPreset", new Object[] {modelSetId, modelId});
     String res = new String(result, Charset.forName("utf-8"));
-    resultMap = JsonUtil.decodeFromString(res, Map.class);
+    Map<String, Object> resultMap = JsonUtil.decodeFromString(res, Map.class);
     if (resultMap.containsKey("errorCode")) {
       ResponseErrorWrap responseErrorWrap = JsonUtil.decodeFromString(res, ResponseErrorWrap.class);
       handlerError(request, response, String.valueOf(responseErrorWrap.getErrorCode()),
